@@ -47,6 +47,7 @@ class MainActivity : ComponentActivity() {
 
         license = LicenseStore(applicationContext)
         consented = license.hasConsented()
+        gated = license.gateState() == LicenseGateState.BLOCKED
 
         // The benchmark is skipped when the license is already blocked at launch, even if the
         // extra is present.

@@ -85,8 +85,8 @@ object Aggregator {
         crossIndicesFinal: List<Int>,
         masksFinalResized: List<GrayMask>,
         predLeanMask: GrayMask,
-        qualitiesFinal: List<Int>?,
-        freshnessesFinal: List<Int>?,
+        qualitiesFinal: List<Int?>?,
+        freshnessesFinal: List<Int?>?,
     ): Pair<Map<Int, GrayMask>, Map<Int, CrossInfo>> {
         val crossMasksResized = mutableMapOf<Int, GrayMask>()
         val crossInfos = mutableMapOf<Int, CrossInfo>()

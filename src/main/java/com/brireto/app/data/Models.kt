@@ -38,7 +38,7 @@ fun parseAnalysisResult(
             minQuality = (it["min_quality"] as? Number)?.toInt(),
             minFreshness = (it["min_freshness"] as? Number)?.toInt(),
             numCross = (it["num_cross"] as? Number)?.toInt() ?: 0,
-            totalCrossAreaPx = (it["total_cross_area"] as? Number)?.toDouble() ?: 0.0,
+            totalCrossArea = (it["total_cross_area"] as? Number)?.toDouble() ?: 0.0,
         )
     }
     // An absent "whole" map leaves whole null rather than a zero-filled WholeMetrics.
@@ -109,7 +109,7 @@ fun parseAnalysisResultJson(json: JsonObject, id: String, timestamp: Long): Anal
                 minQuality = it["min_quality"]?.takeUnless { e -> e.isJsonNull }?.asInt,
                 minFreshness = it["min_freshness"]?.takeUnless { e -> e.isJsonNull }?.asInt,
                 numCross = it["num_cross"]?.asInt ?: 0,
-                totalCrossAreaPx = it["total_cross_area"]?.asDouble ?: 0.0,
+                totalCrossArea = it["total_cross_area"]?.asDouble ?: 0.0,
             )
         },
         whole = json.getAsJsonObject("whole")?.let {
