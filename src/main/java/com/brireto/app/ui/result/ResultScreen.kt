@@ -153,7 +153,11 @@ private fun ResultContent(result: AnalysisResult, debug: Boolean) {
             Box(modifier = Modifier.fillMaxWidth().aspectRatio(bitmap.width.toFloat() / bitmap.height)) {
                 Image(
                     bitmap = bitmap.asImageBitmap(),
-                    contentDescription = if (showOverlay) "叠加图" else "原图",
+                    contentDescription = when {
+                        !showOverlay -> "原图"
+                        path == result.debugOverlayPath -> "调试叠加图"
+                        else -> "叠加图"
+                    },
                     modifier = Modifier.fillMaxSize(),
                 )
                 // Boxes are in the analysed image's pixels; the canvas scales them to the view.
