@@ -122,8 +122,8 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
 
             val nFinal = mnRes.keep.size
             // Nms.maskNms indexes into the class-aware survivors, so each kept slot is mapped back
-            // through nmsResult to a position in the pre-NMS arrays; fruitQ, cellF and the merge
-            // maps are looked up by that position.
+            // through nmsResult to a position in the pre-NMS arrays; fruitQ and cellF are looked
+            // up by that position.
             keepIndices = IntArray(nFinal) { nmsResult[mnRes.keep[it]] }
 
             scaledMasks = mnRes.keep.map { rawMasks[it] }
@@ -144,11 +144,11 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
 
             // Apply merges
             for (i in 0 until mnRes.keep.size) {
-                val origI = keepIndices[i]
-                // Merges are keyed by the pre-NMS index, while scaledMasks and finalBoxesXyxy are
-                // indexed by final slot i, so both sides must be translated via keepIndices.
-                mnRes.mergedMasks[origI]?.also { scaledMasks = replace(scaledMasks, i, it) }
-                mnRes.mergedBoxes[origI]?.also {
+                val kept = mnRes.keep[i]
+                // Merges are keyed like mnRes.keep, by position among the class-aware survivors,
+                // while scaledMasks and finalBoxesXyxy are indexed by final slot i.
+                mnRes.mergedMasks[kept]?.also { scaledMasks = replace(scaledMasks, i, it) }
+                mnRes.mergedBoxes[kept]?.also {
                     it.copyInto(finalBoxesXyxy, i * 4, 0, 4)
                 }
             }
