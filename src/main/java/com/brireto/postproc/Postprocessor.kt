@@ -144,11 +144,11 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
 
             // Apply merges
             for (i in 0 until mnRes.keep.size) {
-                val kept = mnRes.keep[i]
+                val survivor = mnRes.keep[i]
                 // Merges are keyed like mnRes.keep, by position among the class-aware survivors,
                 // while scaledMasks and finalBoxesXyxy are indexed by final slot i.
-                mnRes.mergedMasks[kept]?.also { scaledMasks = replace(scaledMasks, i, it) }
-                mnRes.mergedBoxes[kept]?.also {
+                mnRes.mergedMasks[survivor]?.also { scaledMasks = replace(scaledMasks, i, it) }
+                mnRes.mergedBoxes[survivor]?.also {
                     it.copyInto(finalBoxesXyxy, i * 4, 0, 4)
                 }
             }
