@@ -73,10 +73,10 @@ fun ResultScreen(scanId: String, historyMode: Boolean, onDone: () -> Unit) {
         if (live != null) {
             live.collect { value = it }
         }
-        val last = repo.lastState.value
+        val last = if (historyMode) null else repo.lastState.value
         value = when {
-            !historyMode && last is AnalysisState.Done && last.result.id == scanId -> last
-            !historyMode && last is AnalysisState.Error && last.id == scanId -> last
+            last is AnalysisState.Done && last.result.id == scanId -> last
+            last is AnalysisState.Error && last.id == scanId -> last
             else -> history.load(scanId)?.let { AnalysisState.Done(it) }
                 ?: AnalysisState.Error(scanId, "未找到该记录")
         }
