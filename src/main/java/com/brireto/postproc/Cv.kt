@@ -99,10 +99,11 @@ object Cv {
 
     /** Connected components on a binary GrayMask (8-connectivity). */
     fun connectedComponents(m: GrayMask): Pair<Int, IntArray> {
+        val mat = m.toMat()
         val labels = Mat()
         // Label 0 is the background, so n counts the components plus one.
-        val n = Imgproc.connectedComponents(m.toMat(), labels, 8, CvType.CV_32S)
-        // The converted Mat is passed inline and never released here.
+        val n = Imgproc.connectedComponents(mat, labels, 8, CvType.CV_32S)
+        mat.release()
         val results = IntArray(m.h * m.w)
         labels.get(0, 0, results)
         labels.release()

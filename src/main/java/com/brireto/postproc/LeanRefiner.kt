@@ -116,16 +116,17 @@ object LeanRefiner {
         if (totalFilled == 0) return FillResult(mask, 0, 0)
 
         // cap 计算
-        var cap = if (maxHoleArea > 0) maxHoleArea else 0
+        // -1 means no limit.
+        var cap = if (maxHoleArea > 0) maxHoleArea else -1
         if (maxHoleAreaRatio > 0f && crossArea > 0) {
             // For example, crossArea 20000 with ratio 0.01 gives ratioCap 200; truncation toward
-            // zero can make it 0, which disables the limit.
+            // zero can make it 0, and then no hole is filled.
             val ratioCap = (crossArea * maxHoleAreaRatio).toInt()
             cap = if (cap > 0) min(cap, ratioCap) else ratioCap
         }
 
         // 用 connectedComponents 统计每个 hole 连通域面积，> cap 则 unflag
-        if (cap > 0) {
+        if (cap >= 0) {
             val holeMaskGray = ByteArray(h * w)
             for (i in holeMaskGray.indices) if (holeMask[i]) holeMaskGray[i] = 1
             val holeGrayMask = GrayMask(holeMaskGray, h, w)

@@ -17,9 +17,12 @@ class HistoryStore(context: Context) {
 
     fun newEntryDir(timestamp: Long): File {
         // The yyyyMMdd_HHmmss name sorts as text in time order (20260101_093000 comes before
-        // 20260101_101500), which list() relies on for newest-first ordering.
+        // 20260101_101500), which list() relies on for newest-first ordering. A later entry of the
+        // same second gets a suffix (_1, _2, ...) that sorts after the plain name.
         val fmt = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(timestamp))
-        val dir = File(root, fmt)
+        var dir = File(root, fmt)
+        var n = 1
+        while (dir.exists()) dir = File(root, "${fmt}_${n++}")
         dir.mkdirs()
         return dir
     }

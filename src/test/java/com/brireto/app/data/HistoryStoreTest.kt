@@ -49,9 +49,10 @@ class HistoryStoreTest {
         store.saveResult(good, parseAnalysisResult(engineMap, good.name, 0L, "/s.jpg"))
         File(store.newEntryDir(1_000L), "result.json").writeText("{ not json")
         // No overlayPath: parseAnalysisResultJson gives null for it.
-        File(store.newEntryDir(2_000L), "result.json").writeText("""{"width": 1}""")
+        val noOverlay = store.newEntryDir(2_000L)
+        File(noOverlay, "result.json").writeText("""{"width": 1}""")
         assertEquals(listOf(good.name), store.list().map { it.id })
-        assertNull(store.load(store.newEntryDir(2_000L).name))
+        assertNull(store.load(noOverlay.name))
     }
 
     @Test
