@@ -252,6 +252,7 @@ object LeanRefiner {
             totalRemoved += toRemove.size
             iter = i + 1
         }
+        kernel.release()
         return ShrinkResult(current, iter, totalRemoved, fatB, thresholdValue)
     }
 
@@ -341,6 +342,7 @@ object LeanRefiner {
             totalAdded += toAdd.size
             iter = i + 1
         }
+        kernel.release()
         return ExpandResult(current, iter, totalAdded, fatB, expandThresholdValue,
             leanB, leanThresholdValue)
     }
