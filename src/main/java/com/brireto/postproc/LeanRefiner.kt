@@ -1,6 +1,10 @@
+@file:JvmName("LeanRefinerKt")
+
 package com.brireto.postproc
 
 import kotlin.math.min
+import org.opencv.core.CvType
+import org.opencv.core.Mat
 
 /**
  * 瘦肉 mask 的后处理：
@@ -79,19 +83,19 @@ object LeanRefiner {
         val padMat = padData.toMat()
         // floodFill 要求掩图的尺寸为 `image+2`
         // 掩图须初始化为 0，非 0 像素会被 floodFill 视为不可填充。
-        val mask2Mat = Mat2(h + 4, w + 4)
+        val floodMask = floodFillMask(h + 4, w + 4)
         /**
          * Seeding at (0,0) in the border reaches all background connected to the image edge and
          * sets it to 0; enclosed background stays 1.
          */
-        Cv.floodFill(padMat, mask2Mat, 0, 0, 0.0)
+        Cv.floodFill(padMat, floodMask, 0, 0, 0.0)
         /**
          * The filled result is copied back into padData's buffer, which the hole extraction below
          * reads.
          */
         padMat.get(0, 0, padData.data)
         padMat.release()
-        mask2Mat.release()
+        floodMask.release()
 
         // 现在 padData 里：0 = 原 mask 前景或与边界连通的背景，1 = 孤立 hole
         // 提取真正的 hole mask：padData[padded_mask区域]==1 即为 original hole
@@ -221,8 +225,7 @@ object LeanRefiner {
         for (i in 0 until maxIterations) {
             // Each round works on a fresh buffer, so the returned mask never shares data with the
             // input lean mask.
-            val currentMat = current.data.clone()
-            current = GrayMask(currentMat, h, w)
+            current = GrayMask(current.data.clone(), h, w)
             if (current.countNonZero() == 0) {
                 iter = i + 1
                 break
@@ -320,8 +323,7 @@ object LeanRefiner {
         var iter = 0; var totalAdded = 0
 
         for (i in 0 until maxIterations) {
-            val currentMat = current.data.clone()
-            current = GrayMask(currentMat, h, w)
+            current = GrayMask(current.data.clone(), h, w)
             val dilated = Cv.dilate8u(current, kernel)
 
             val toAdd = mutableListOf<Int>()
@@ -346,4 +348,12 @@ object LeanRefiner {
         return ExpandResult(current, iter, totalAdded, fatB, expandThresholdValue,
             leanB, leanThresholdValue)
     }
+}
+
+/**
+ * 构造全 0 的 CV_8UC1 Mat（floodFill 的掩图用）。
+ */
+internal fun floodFillMask(h: Int, w: Int): Mat {
+    // Mat.zeros gives the all-zero mask that floodFill needs in order to fill everywhere.
+    return Mat.zeros(h, w, CvType.CV_8UC1)
 }

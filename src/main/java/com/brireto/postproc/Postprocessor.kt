@@ -81,13 +81,13 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
             }
         } else null
 
-        // 4. Fruit quality + freshness
+        // 4. Cross quality + freshness
         val nKept = instMasks.size
-        var fruitQ: List<Int?>? = null
-        var cellF: List<Int?>? = null
+        var qualities: List<Int?>? = null
+        var freshnesses: List<Int?>? = null
         if (qfPred != null) {
-            val (fq, cf) = QualityExtractor.extractCrossQualityFreshness(qfPred, instMasks, cls, origH, origW)
-            fruitQ = fq; cellF = cf
+            val (q, f) = QualityExtractor.extractCrossQualityFreshness(qfPred, instMasks, cls, origH, origW)
+            qualities = q; freshnesses = f
         }
 
         // 5. Resize masks + mask-IoU NMS
@@ -95,24 +95,24 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
         var finalBoxesXyxy: FloatArray
         var finalCls: FloatArray
         var finalConfs: FloatArray
-        var finalFruitQ: List<Int?>?
-        var finalCellF: List<Int?>?
+        var finalQualities: List<Int?>?
+        var finalFreshnesses: List<Int?>?
         var keepIndices: IntArray? = null
 
         // With maskNms off, or with no instances left, masks are only upscaled and all other
         // arrays pass through unchanged, leaving keepIndices null.
         if (config.maskNms && nKept > 0) {
             val nmsResult = Nms.classAwareNms(boxesXyxy, nKept, confs, cls, config.iouThreshold)
-            val kess = nmsResult.toList()
-            val kept = kess.size
+            val keptIdx = nmsResult.toList()
+            val kept = keptIdx.size
 
             // Only class-aware NMS survivors are upscaled to full resolution, which limits the
             // cost of per-pixel mask IoU.
             val rawMasks = nmsResult.map { Decode.scaleMaskToOrig(instMasks[it], origH, origW) }
 
-            val boxesK = selectRows4(boxesXyxy, kess)
-            val clsK = selectF(cls, kess)
-            val confsK = selectF(confs, kess)
+            val boxesK = selectRows4(boxesXyxy, keptIdx)
+            val clsK = selectF(cls, keptIdx)
+            val confsK = selectF(confs, keptIdx)
 
             val mnRes = Nms.maskNms(
                 boxesK, kept, confsK, rawMasks, clsK,
@@ -122,8 +122,8 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
 
             val nFinal = mnRes.keep.size
             // Nms.maskNms indexes into the class-aware survivors, so each kept slot is mapped back
-            // through nmsResult to a position in the pre-NMS arrays; fruitQ and cellF are looked
-            // up by that position.
+            // through nmsResult to a position in the pre-NMS arrays; qualities and freshnesses are
+            // looked up by that position.
             keepIndices = IntArray(nFinal) { nmsResult[mnRes.keep[it]] }
 
             scaledMasks = mnRes.keep.map { rawMasks[it] }
@@ -139,8 +139,8 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
             }
 
             // Update freshness/quality
-            finalFruitQ = if (fruitQ != null) keepIndices.map { fruitQ[it] } else null
-            finalCellF = if (cellF != null) keepIndices.map { cellF[it] } else null
+            finalQualities = if (qualities != null) keepIndices.map { qualities[it] } else null
+            finalFreshnesses = if (freshnesses != null) keepIndices.map { freshnesses[it] } else null
 
             // Apply merges
             for (i in 0 until mnRes.keep.size) {
@@ -157,8 +157,8 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
             finalBoxesXyxy = boxesXyxy
             finalCls = cls
             finalConfs = confs
-            finalFruitQ = fruitQ
-            finalCellF = cellF
+            finalQualities = qualities
+            finalFreshnesses = freshnesses
         }
 
         val finalMasks = scaledMasks
@@ -173,7 +173,7 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
 
         val (crossMasks, crossInfos) = Aggregator.precomputeCrossInfos(
             result.crossIndices, finalMasks, result.predLeanMask!!,
-            finalFruitQ, finalCellF,
+            finalQualities, finalFreshnesses,
         )
         result.crossMasks = crossMasks
         result.crossInfos = crossInfos
@@ -188,11 +188,11 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
         Aggregator.recomputeCrossLeanRates(result.predLeanMask!!, crossInfos.toMutableMap(), crossMasks)
 
         // 10. Whole-image aggregation
-        val fruitMasksOnly = finalClsInt.withIndex().filter { it.value == 0 }.map { finalMasks[it.index] }
+        val wholeMasksOnly = finalClsInt.withIndex().filter { it.value == 0 }.map { finalMasks[it.index] }
         // The area is computed as a Long, so a 50000 x 50000 image yields 2.5e9 without Int
         // overflow.
         result.business = Metrics.businessMetrics(crossInfos, origH.toLong() * origW)
-        result.whole = Metrics.wholeImageMetrics(result.predLeanMask!!, fruitMasksOnly, result.crossIndices.map { crossMasks[it]!! }, crossInfos)
+        result.whole = Metrics.wholeImageMetrics(result.predLeanMask!!, wholeMasksOnly, result.crossIndices.map { crossMasks[it]!! }, crossInfos)
 
         // 11. Assemble
         for (i in finalMasks.indices) {
@@ -200,8 +200,8 @@ class Postprocessor(val config: PostprocConfig = PostprocConfig()) {
             result.classes.add(finalClsInt[i])
             result.scores.add(finalConfs[i])
             result.masks.add(finalMasks[i])
-            result.qualities.add(if (finalFruitQ != null) finalFruitQ[i] else null)
-            result.freshnesses.add(if (finalCellF != null) finalCellF[i] else null)
+            result.qualities.add(if (finalQualities != null) finalQualities[i] else null)
+            result.freshnesses.add(if (finalFreshnesses != null) finalFreshnesses[i] else null)
         }
         result.keepIndices = keepIndices
         result.refineStats = stats

@@ -14,16 +14,16 @@ object QualityExtractor {
         // qf must be laid out as [2, H, W], with channel 0 holding quality and channel 1 holding
         // freshness.
         require(qf.dims.size == 3 && qf.dims[0] == 2)
-        val H5 = qf.dims[1]; val W5 = qf.dims[2]
+        val qh = qf.dims[1]; val qw = qf.dims[2]
         val n = masks.size
-        val fruitQ = MutableList<Int?>(n) { null }
-        val cellF = MutableList<Int?>(n) { null }
+        val qualities = MutableList<Int?>(n) { null }
+        val freshnesses = MutableList<Int?>(n) { null }
         // With no masks, empty lists are returned and no resize takes place.
-        if (n == 0) return Pair(fruitQ, cellF)
+        if (n == 0) return Pair(qualities, freshnesses)
 
         // resize to orig
-        var qValFull = Cv.resize32f(qf.slice2(0).data, H5, W5, origW, origH)
-        var fValFull = Cv.resize32f(qf.slice2(1).data, H5, W5, origW, origH)
+        var qValFull = Cv.resize32f(qf.slice2(0).data, qh, qw, origW, origH)
+        var fValFull = Cv.resize32f(qf.slice2(1).data, qh, qw, origW, origH)
 
         // resize to mask spatial
         val mH = masks[0].h; val mW = masks[0].w
@@ -44,10 +44,10 @@ object QualityExtractor {
             if (count > 0) {
                 // For example, a mean quality of 0.734 becomes 73 and a mean freshness of 0.68
                 // becomes 7.
-                fruitQ[i] = round(sumQ / count * 100.0).toInt()
-                cellF[i] = round(sumF / count * 10.0).toInt()
+                qualities[i] = round(sumQ / count * 100.0).toInt()
+                freshnesses[i] = round(sumF / count * 10.0).toInt()
             }
         }
-        return Pair(fruitQ, cellF)
+        return Pair(qualities, freshnesses)
     }
 }
