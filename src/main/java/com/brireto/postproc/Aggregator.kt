@@ -183,10 +183,10 @@ object Aggregator {
             val bbox = crossMask.bbox()!!
             // The box is read as right and bottom edges, not width and height, so the crop size is
             // the difference from x and y.
-            val (x, y, bw, bh) = bbox
+            val (x, y, x2, y2) = bbox
             // Example: a box of (10, 20, 50, 60) gives a 40-row by 40-column crop.
-            val cH = bh - y
-            val cW = bw - x
+            val cH = y2 - y
+            val cW = x2 - x
 
             val bCrop = ByteArray(cH * cW)
             var cropLeanMask = GrayMask.zeros(cH, cW)
@@ -236,14 +236,14 @@ object Aggregator {
 
             // --- Fill holes ---
             if (leanFillHoles) {
-                // This counts the cross region pixels in the crop, not the refined lean pixels,
-                // and is passed as the reference area for the hole size ratio.
-                val actualRefinedLeanArea = crossMaskRoi.countNonZero()
+                // The cross region's pixels in the crop are the reference area for the hole size
+                // ratio.
+                val crossArea = crossMaskRoi.countNonZero()
                 val result = LeanRefiner.fillInternalHoles(
                     cropLeanMask,
                     leanMaxHoleArea,
                     leanMaxHoleAreaRatio,
-                    actualRefinedLeanArea,
+                    crossArea,
                 )
                 cropLeanMask = result.mask
                 refineStats.totalFilled += result.totalFilled

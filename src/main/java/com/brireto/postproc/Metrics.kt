@@ -98,9 +98,9 @@ object Metrics {
             val v = predLeanMask.data[i].toInt() != 0
             // The mask lists are indexed by the same flat index, so each must be at least as large
             // as predLeanMask.
-            val inTail = wholeMasks.any { it.data[i].toInt() != 0 }
+            val inWhole = wholeMasks.any { it.data[i].toInt() != 0 }
             val inCross = crossMasks.any { it.data[i].toInt() != 0 }
-            val inMeat = inTail || inCross
+            val inMeat = inWhole || inCross
             if (inMeat) meat++
             if (v && inMeat) lean++
         }

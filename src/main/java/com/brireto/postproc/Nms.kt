@@ -117,8 +117,7 @@ object Nms {
         val small = minOf(countA, countB)
         // Dividing by the smaller area makes the ratio symmetric and reaches 1 when one mask lies
         // fully inside the other, even if IoU is low.
-        val rA = inter / (small + 1e-7f)
-        return rA.toDouble()
+        return (inter / (small + 1e-7f)).toDouble()
     }
 
     /** Keep only the largest connected component. */
@@ -299,8 +298,8 @@ object Nms {
                 } else {
                     // Falls back to the leader's original rectangle when the cleaned union has no
                     // pixels.
-                    val scratch = indices[group[0]] * 4
-                    floatArrayOf(boxes[scratch], boxes[scratch+1], boxes[scratch+2], boxes[scratch+3])
+                    val boxOff = indices[group[0]] * 4
+                    floatArrayOf(boxes[boxOff], boxes[boxOff+1], boxes[boxOff+2], boxes[boxOff+3])
                 }
                 outMasks += indices[group[0]] to largest
                 outBoxes += indices[group[0]] to box

@@ -28,33 +28,33 @@ data class PostprocConfig(
         fun fromJson(json: String): PostprocConfig {
             // Throws if the text is not valid JSON or its root is not an object; Gson's parse
             // errors propagate to the caller.
-            val jsonElement = JsonParser.parseString(json).asJsonObject
+            val jsonObject = JsonParser.parseString(json).asJsonObject
             // A present but empty "merge_classes" array gives an empty set, not the default;
             // duplicates collapse.
-            val mergeClassesSet = if (jsonElement.has("merge_classes")) {
-                jsonElement.get("merge_classes").asJsonArray.map { it.asInt }.toSet()
+            val mergeClassesSet = if (jsonObject.has("merge_classes")) {
+                jsonObject.get("merge_classes").asJsonArray.map { it.asInt }.toSet()
             } else {
                 // Must match the constructor default so a missing key behaves like
                 // PostprocConfig().
                 setOf(0, 1)
             }
             return PostprocConfig(
-                confThreshold = jsonElement.getDoubleOrDefault("conf_threshold", 0.25),
-                iouThreshold = jsonElement.getDoubleOrDefault("iou_threshold", 0.65),
-                maskNms = jsonElement.getBooleanOrDefault("mask_nms", true),
-                maskIouThreshold = jsonElement.getDoubleOrDefault("mask_iou_threshold", 0.2),
-                maskMergeThreshold = jsonElement.getDoubleOrDefault("mask_merge_threshold", 0.5),
+                confThreshold = jsonObject.getDoubleOrDefault("conf_threshold", 0.25),
+                iouThreshold = jsonObject.getDoubleOrDefault("iou_threshold", 0.65),
+                maskNms = jsonObject.getBooleanOrDefault("mask_nms", true),
+                maskIouThreshold = jsonObject.getDoubleOrDefault("mask_iou_threshold", 0.2),
+                maskMergeThreshold = jsonObject.getDoubleOrDefault("mask_merge_threshold", 0.5),
                 mergeClasses = mergeClassesSet,
-                leanBrightnessThreshold = jsonElement.getIntOrDefault("lean_brightness_threshold", 1),
-                leanRefineMaxIterations = jsonElement.getIntOrDefault("lean_refine_max_iterations", 4),
-                leanRefineMinPixelChange = jsonElement.getIntOrDefault("lean_refine_min_pixel_change", 4),
-                leanExpandThreshold = jsonElement.getIntOrDefault("lean_expand_threshold", 1),
-                leanExpandLThreshold = jsonElement.getIntOrDefault("lean_expand_L_threshold", -40),
-                leanExpandMaxIterations = jsonElement.getIntOrDefault("lean_expand_max_iterations", 2),
-                leanExpandMinPixelChange = jsonElement.getIntOrDefault("lean_expand_min_pixel_change", 2),
-                leanFillHoles = jsonElement.getBooleanOrDefault("lean_fill_holes", true),
-                leanMaxHoleArea = jsonElement.getIntOrDefault("lean_max_hole_area", 0),
-                leanMaxHoleAreaRatio = jsonElement.getDoubleOrDefault("lean_max_hole_area_ratio", 0.001).toFloat()
+                leanBrightnessThreshold = jsonObject.getIntOrDefault("lean_brightness_threshold", 1),
+                leanRefineMaxIterations = jsonObject.getIntOrDefault("lean_refine_max_iterations", 4),
+                leanRefineMinPixelChange = jsonObject.getIntOrDefault("lean_refine_min_pixel_change", 4),
+                leanExpandThreshold = jsonObject.getIntOrDefault("lean_expand_threshold", 1),
+                leanExpandLThreshold = jsonObject.getIntOrDefault("lean_expand_L_threshold", -40),
+                leanExpandMaxIterations = jsonObject.getIntOrDefault("lean_expand_max_iterations", 2),
+                leanExpandMinPixelChange = jsonObject.getIntOrDefault("lean_expand_min_pixel_change", 2),
+                leanFillHoles = jsonObject.getBooleanOrDefault("lean_fill_holes", true),
+                leanMaxHoleArea = jsonObject.getIntOrDefault("lean_max_hole_area", 0),
+                leanMaxHoleAreaRatio = jsonObject.getDoubleOrDefault("lean_max_hole_area_ratio", 0.001).toFloat()
             )
         }
 
