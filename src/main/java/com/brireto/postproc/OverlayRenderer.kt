@@ -130,7 +130,7 @@ object OverlayRenderer {
             val labelH = textSize.height + 10
             // Label band sits above the box top, but is pushed to row 0 when the box starts near
             // the top edge; then it overlaps the box interior.
-            val labelY = (y1 - labelH).toDouble().coerceAtLeast(0.0)
+            val labelY = (y1 - labelH).coerceAtLeast(0.0)
 
             // Filled rect behind text
             Imgproc.rectangle(image,

@@ -3,7 +3,6 @@ package com.brireto.app.inference
 import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
-import ai.onnxruntime.TensorInfo
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -116,12 +115,12 @@ class InferenceEngine(context: Context) {
 
         // ---- ONNX Runtime 推理 ----
         val inputTensor = OnnxTensor.createTensor(
-            env, FloatBuffer.wrap(prep.input), longArrayOf(1, 3, 640, 640),
+            env, FloatBuffer.wrap(prep.input), longArrayOf(1, 3, INPUT_SIZE.toLong(), INPUT_SIZE.toLong()),
         )
         val cfg = configJson?.let { PostprocConfig.fromJson(it) } ?: PostprocConfig()
         val postproc = Postprocessor(cfg)
-        // This is assigned inside the session lambda, which is why later reads use !!. It is
-        // non-null exactly when dumpRaw is true.
+        // This is assigned inside the session lambda, which is why rawDims below reads it with !!.
+        // It is non-null exactly when dumpRaw is true.
         var rawCombined: Map<String, FTensor>? = null
         // Both the input and output tensors are closed when these blocks end. stripBatch copies
         // every float into a Kotlin array first, so the FTensors stay valid afterwards.
@@ -147,7 +146,7 @@ class InferenceEngine(context: Context) {
 
         // ---- raw 落盘（可选；float32 LE 行优先）----
         if (dumpRaw && dumpDir != null && rawCombined != null) {
-            for ((name, t) in rawCombined!!) {
+            for ((name, t) in rawCombined) {
                 writeRawBins(t, File(dumpDir, "$name.bin"))
             }
         }
@@ -204,9 +203,9 @@ class InferenceEngine(context: Context) {
         val resultMap = buildResultMap(
             result, overlayPath, normalOverlayPath, debugOverlayPath, wholeCrossId,
             bgr.cols(), bgr.rows(),
-            prepMs = tPrep - tPrep0,
-            runMs = tRunDone - tPrep,
-            postMs = tEnd - tRunDone,
+            prepNs = tPrep - tPrep0,
+            runNs = tRunDone - tPrep,
+            postNs = tEnd - tRunDone,
         )
         // mapOf returns a read-only map, so it is copied into a HashMap to add rawDims.
         return if (rawDims == null) resultMap
@@ -280,8 +279,8 @@ class InferenceEngine(context: Context) {
     ) {
         val h = img.rows()
         val w = img.cols()
-        val wordOrdinal = withinClassOrdinals(r)
-        var bestWholeCi = -1
+        val classOrdinal = withinClassOrdinals(r)
+        var bestWholeIdx = -1
         var bestWholeQ = -1
         for (i in r.classes.indices) {
             if (wholeOnly && r.classes[i] != 0) continue
@@ -294,7 +293,7 @@ class InferenceEngine(context: Context) {
             val y1 = b[3].toInt().coerceIn(0, h - 1)
             Imgproc.rectangle(
                 img, Point(x0.toDouble(), y0.toDouble()), Point(x1.toDouble(), y1.toDouble()),
-                paletteScalar(wordOrdinal[i]), 2,
+                paletteScalar(classOrdinal[i]), 2,
             )
             if (wholeOnly) {
                 val ci = wholeCross[i]
@@ -304,13 +303,13 @@ class InferenceEngine(context: Context) {
                 // Strict greater-than means that on equal quality the first whole instance wins.
                 if (q > bestWholeQ) {
                     bestWholeQ = q
-                    bestWholeCi = i
+                    bestWholeIdx = i
                 }
             }
         }
-        if (wholeOnly && bestWholeCi >= 0) {
+        if (wholeOnly && bestWholeIdx >= 0) {
             // 红色粗框标出所匹配跨角品质最高的整肉框。
-            val b = r.boxes[bestWholeCi]
+            val b = r.boxes[bestWholeIdx]
             val x0 = b[0].toInt().coerceIn(0, w - 1)
             val y0 = b[1].toInt().coerceIn(0, h - 1)
             val x1 = b[2].toInt().coerceIn(0, w - 1)
@@ -333,11 +332,11 @@ class InferenceEngine(context: Context) {
         val w = img.cols()
         val h = img.rows()
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val rgba = Mat()
+        val rgb = Mat()
         // BGR→RGB yields a 3-channel Mat; matToBitmap fills it into the ARGB_8888 bitmap.
-        Imgproc.cvtColor(img, rgba, Imgproc.COLOR_BGR2RGB)
-        Utils.matToBitmap(rgba, bitmap)
-        rgba.release()
+        Imgproc.cvtColor(img, rgb, Imgproc.COLOR_BGR2RGB)
+        Utils.matToBitmap(rgb, bitmap)
+        rgb.release()
 
         val canvas = Canvas(bitmap)
         // Text scales with image height. At h = 1080, textSize = 30 and the outline stroke is 5,
@@ -641,7 +640,7 @@ class InferenceEngine(context: Context) {
         val fb = t.floatBuffer
         val data = FloatArray(fb.remaining())
         fb.get(data)
-        val shape = (t.info as TensorInfo).shape
+        val shape = t.info.shape
         val dims = IntArray(shape.size) { shape[it].toInt() }
         return FTensor(data, dims)
     }
@@ -685,9 +684,9 @@ class InferenceEngine(context: Context) {
         wholeCross: Map<Int, Int>,
         w: Int,
         h: Int,
-        prepMs: Long,
-        runMs: Long,
-        postMs: Long,
+        prepNs: Long,
+        runNs: Long,
+        postNs: Long,
     ): Map<String, Any?> {
         val instances = ArrayList<Map<String, Any?>>()
         for (i in r.classes.indices) {
@@ -750,9 +749,9 @@ class InferenceEngine(context: Context) {
             "business" to business,
             "whole" to whole,
             "timingMs" to mapOf(
-                "prep" to prepMs / 1e6,
-                "run" to runMs / 1e6,
-                "post" to postMs / 1e6,
+                "prep" to prepNs / 1e6,
+                "run" to runNs / 1e6,
+                "post" to postNs / 1e6,
             ),
         )
     }
