@@ -19,10 +19,10 @@ class HistoryStore(context: Context) {
         // The yyyyMMdd_HHmmss name sorts as text in time order (20260101_093000 comes before
         // 20260101_101500), which list() relies on for newest-first ordering. A later entry of the
         // same second gets a suffix (_1, _2, ...) that sorts after the plain name.
-        val fmt = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(timestamp))
-        var dir = File(root, fmt)
+        val name = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(timestamp))
+        var dir = File(root, name)
         var n = 1
-        while (dir.exists()) dir = File(root, "${fmt}_${n++}")
+        while (dir.exists()) dir = File(root, "${name}_${n++}")
         dir.mkdirs()
         return dir
     }

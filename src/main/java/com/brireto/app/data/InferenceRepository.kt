@@ -92,14 +92,13 @@ class InferenceRepository private constructor(context: Context) {
     }
 
     private fun calcSample(w: Int, h: Int, maxDim: Int): Int {
-        var sample = 1
         val longSide = maxOf(w, h)
-        var s = 1
-        // Doubles s while halving the long side by s*2 still leaves at least MAX_DIM, so the
-        // decoded long side stays at or above MAX_DIM and downscale finishes the job. For a
+        var sample = 1
+        // Doubles sample while halving the long side by sample*2 still leaves at least MAX_DIM, so
+        // the decoded long side stays at or above MAX_DIM and downscale finishes the job. For a
         // 12000-pixel long side: 12000/2=6000 and 12000/4=3000 pass, 12000/8=1500 fails, so sample
         // is 4. Zero bounds from a failed probe give 1.
-        while (longSide / (s * 2) >= maxDim) { s *= 2; sample = s }
+        while (longSide / (sample * 2) >= maxDim) sample *= 2
         return sample
     }
 
