@@ -11,7 +11,7 @@ object OpencvLoader {
             if (loaded) return
             // Try OpenCVLoader first, then nu.pattern.OpenCV, then the plain system library.
             try {
-                val cls = Class.forName("org.opencv.OpenCVLoader")
+                val cls = Class.forName("org.opencv.android.OpenCVLoader")
                 cls.getMethod("initLocal").invoke(null)   // static
             } catch (_: Throwable) {
                 try {
